@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -141,6 +142,8 @@ public final class SessionJobsTest {
   @Test
   public void tapClicksTheButton() throws Exception {
     assertEquals("true", call("input", tapAt(screen.button, "tap") + "}").getString("ok"));
+    // The click runs once the main looper takes the posted up event.
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, screen.clicks);
     JSONObject refused = call("input", "{\"kind\":\"tap\",\"x\":-1,\"y\":5}");
     assertEquals("false", refused.getString("injected"));
