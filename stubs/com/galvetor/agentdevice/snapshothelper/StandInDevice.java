@@ -40,11 +40,13 @@ public final class StandInDevice {
   /** On the main thread, as the device binds an instrumentation. */
   private static void create(Instrumentation instrumentation, int port) {
     Context app = RuntimeEnvironment.getApplication();
+    // finish() reads the profiler that a device's ActivityThread always has.
     ReflectionHelpers.setField(
         RuntimeEnvironment.getActivityThread(),
         "mProfiler",
         ReflectionHelpers.callConstructor(
-            ReflectionHelpers.loadClass(app.getClassLoader(), "android.app.ActivityThread$Profiler")));
+            ReflectionHelpers.loadClass(
+                app.getClassLoader(), "android.app.ActivityThread$Profiler")));
     ReflectionHelpers.callInstanceMethod(
         Instrumentation.class,
         instrumentation,

@@ -18,6 +18,7 @@ import org.robolectric.util.reflector.Reflector;
 public class StandInNodeInfo extends ShadowAccessibilityNodeInfo {
   @RealObject AccessibilityNodeInfo node;
 
+  /** Robolectric answers a prefetching read with null; the read without prefetch is given. */
   @Implementation
   protected AccessibilityNodeInfo getChild(int index, int prefetchingStrategy) {
     return Reflector.reflector(Reads.class, node).getChild(index, 0);

@@ -108,7 +108,8 @@ public class StandInUiAutomation extends ShadowUiAutomation {
               }
             })
         .start();
-    ParcelFileDescriptor input = ParcelFileDescriptor.open(script, ParcelFileDescriptor.MODE_WRITE_ONLY);
+    ParcelFileDescriptor input =
+        ParcelFileDescriptor.open(script, ParcelFileDescriptor.MODE_WRITE_ONLY);
     return new ParcelFileDescriptor[] {
       ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_READ_ONLY), input
     };

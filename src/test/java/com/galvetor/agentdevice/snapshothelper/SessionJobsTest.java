@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Each job through the running session on the stand-in device, as the host sends it. */
@@ -105,13 +106,12 @@ public final class SessionJobsTest {
     assertEquals("true", opened.getString("ok"));
     String launch = new String(Base64.decode(opened.getString("launchOutputBase64"), 0));
     assertTrue(launch, launch.contains("Status: ok"));
-    assertEquals(
-        screen.getComponentName(),
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+    ShadowApplication device = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    assertEquals(screen.getComponentName(), device.getNextStartedActivity().getComponent());
     assertEquals("false", call("app", open + "example\"}").getString("ok"));
     // A resolver line that names no component of the package starts nothing.
     assertEquals("true", call("app", open + "com.other.app\"}").getString("componentUnavailable"));
-    assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    assertNull(device.getNextStartedActivity());
   }
 
   @Test
@@ -170,7 +170,8 @@ public final class SessionJobsTest {
     ShadowInstrumentation.runOnMainSyncNoIdle(() -> screen.field.setText("typed"));
     String xml = new String(payload(call("snapshot", "")), StandardCharsets.UTF_8);
     Point size = displaySize();
-    assertTrue(xml, xml.startsWith("<hierarchy width=\"" + size.x + "\" height=\"" + size.y + "\">"));
+    String extent = "<hierarchy width=\"" + size.x + "\" height=\"" + size.y + "\">";
+    assertTrue(xml, xml.startsWith(extent));
     Rect field = new Rect();
     screen.field.getBoundsOnScreen(field);
     String bounds = "[" + field.left + "," + field.top + "][" + field.right + "," + field.bottom;
