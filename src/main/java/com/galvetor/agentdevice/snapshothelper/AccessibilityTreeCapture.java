@@ -64,7 +64,7 @@ final class AccessibilityTreeCapture {
   }
 
   /** The extent is written only when the reads before and after the tree agree. */
-  static byte[] capture(UiAutomation automation, Context displayContext) {
+  private static byte[] capture(UiAutomation automation, Context displayContext) {
     prepare(automation, SNAPSHOT_IDLE_MS, SNAPSHOT_WAIT_MS);
     clearAccessibilityCache(automation);
     DisplayExtent.Extent before = DisplayExtent.read(displayContext);
