@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.UiAutomation;
 import android.content.Context;
-import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.view.Display;
 
@@ -43,9 +42,7 @@ public final class SnapshotHelperInstrumentation extends Instrumentation {
       Context displayContext =
           getContext()
               .createDisplayContext(
-                  getContext()
-                      .getSystemService(DisplayManager.class)
-                      .getDisplay(Display.DEFAULT_DISPLAY));
+                  ScreenshotDisplay.displays(getContext()).getDisplay(Display.DEFAULT_DISPLAY));
       serve(host, automation, displayContext);
     } catch (Exception failure) {
       results.putString("error", failure.toString());
