@@ -15,7 +15,7 @@ final class AccessibilityNodeReads {
    * releases use the one-argument form.
    */
   static AccessibilityNodeInfo rootWithoutPrefetch(AccessibilityWindowInfo window) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return window.getRoot(0);
     }
     return window.getRoot();
@@ -25,7 +25,7 @@ final class AccessibilityNodeReads {
    * Same as rootWithoutPrefetch, but on API 33 and later it passes PREFETCH_STRATEGY.
    */
   static AccessibilityNodeInfo root(AccessibilityWindowInfo window) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return window.getRoot(PREFETCH_STRATEGY);
     }
     return window.getRoot();
@@ -34,7 +34,7 @@ final class AccessibilityNodeReads {
   static AccessibilityNodeInfo child(AccessibilityNodeInfo parent, int index) {
     return nullIfGone(
         () -> {
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return parent.getChild(index, PREFETCH_STRATEGY);
           }
           return parent.getChild(index);

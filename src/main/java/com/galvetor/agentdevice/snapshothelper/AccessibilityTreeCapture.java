@@ -38,7 +38,7 @@ final class AccessibilityTreeCapture {
   }
 
   static void clearAccessibilityCache(UiAutomation automation) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       automation.clearCache();
     } else {
       // Older releases drop the cache whenever the service info is set.

@@ -19,7 +19,7 @@ final class DisplayExtent {
     try {
       WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
       if (windowManager == null) return null;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
         return new Extent(bounds.width(), bounds.height());
       }
