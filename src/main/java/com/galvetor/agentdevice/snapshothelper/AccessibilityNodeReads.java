@@ -6,7 +6,9 @@ import android.view.accessibility.AccessibilityWindowInfo;
 
 final class AccessibilityNodeReads {
 
-  private static final int PREFETCH_STRATEGY = 40;
+  private static final int PREFETCH_STRATEGY =
+      AccessibilityNodeInfo.FLAG_PREFETCH_DESCENDANTS_DEPTH_FIRST
+          | AccessibilityNodeInfo.FLAG_PREFETCH_UNINTERRUPTIBLE;
 
   private AccessibilityNodeReads() {}
 
