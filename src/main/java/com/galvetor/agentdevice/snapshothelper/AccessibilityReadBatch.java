@@ -2,7 +2,6 @@ package com.galvetor.agentdevice.snapshothelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,8 +39,7 @@ final class AccessibilityReadBatch<T> implements AutoCloseable {
     this.release = release;
     for (int offset = 0; offset < count; offset++) {
       final int index = firstIndex + offset;
-      Callable<T> callable = () -> reader.read(index);
-      FutureTask<T> task = new FutureTask<>(callable);
+      FutureTask<T> task = new FutureTask<>(() -> reader.read(index));
       reads.add(task);
       READERS.execute(task);
     }
