@@ -50,7 +50,9 @@ public final class StandInScreen extends Activity {
     launcher.addCategory(Intent.CATEGORY_DEFAULT);
     packages.addIntentFilterForActivity(component, launcher);
     StandInScreen[] shown = new StandInScreen[1];
-    ShadowInstrumentation.runOnMainSyncNoIdle(() -> shown[0] =
+    ShadowInstrumentation.runOnMainSyncNoIdle(
+        () ->
+            shown[0] =
                 Robolectric.buildActivity(StandInScreen.class)
                     .setup()
                     .windowFocusChanged(true)

@@ -108,6 +108,8 @@ public class StandInUiAutomation extends ShadowUiAutomation {
               }
             })
         .start();
+    // Opened before the output: the shell thread opens its input first, and a named pipe blocks
+    // until both ends are open.
     ParcelFileDescriptor input =
         ParcelFileDescriptor.open(script, ParcelFileDescriptor.MODE_WRITE_ONLY);
     return new ParcelFileDescriptor[] {

@@ -104,7 +104,8 @@ public final class SessionJobsTest {
     String open = "{\"kind\":\"open\",\"packageName\":\"";
     JSONObject opened = call("app", open + screen.getPackageName() + "\"}");
     assertEquals("true", opened.getString("ok"));
-    String launch = new String(Base64.decode(opened.getString("launchOutputBase64"), 0));
+    String launch =
+        new String(Base64.decode(opened.getString("launchOutputBase64"), Base64.DEFAULT));
     assertTrue(launch, launch.contains("Status: ok"));
     ShadowApplication device = Shadows.shadowOf(RuntimeEnvironment.getApplication());
     assertEquals(screen.getComponentName(), device.getNextStartedActivity().getComponent());
